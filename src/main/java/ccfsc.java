@@ -163,7 +163,9 @@ public class ccfsc implements CommandListener
 			RecordStore rslic=RecordStore.openRecordStore(dbname, true);
 			if(getlastrecid(rslic)==0)
 				{
+				rslic.closeRecordStore();
 				initlic();
+				rslic=RecordStore.openRecordStore(dbname, true);
 				}
 			byte[] dsbytes=rslic.getRecord(getlastrecid(rslic));
 			licds=new String(dsbytes);		
