@@ -420,9 +420,9 @@ public  CCGrid(int lvl_,ColorCode anw_)
      }
      else
      {
-      // Only level 1 limits the number of guesses. At level 1 a fifth failed guess ends the game
-      // with state 3.
-      if (lvl == 1 && tip.tipnr > 4)
+      // The grid holds elcounth - 1 tips below the header, so a failed guess in its last row ends
+      // the game with state 3: the fifth at level 1, the seventh at level 2.
+      if (tip.tipnr > elcounth - 2)
       {
         gsts = 3;
         showInfo("nur Zweiter ...");
@@ -472,8 +472,8 @@ public  CCGrid(int lvl_,ColorCode anw_)
       initgame();
       repaint();
     }
-  	// Test is ignored unless the game is running. A new tip is appended only after a failed,
-  	// non-final guess.
+  	// Test is ignored unless the game is running. A new tip is appended only after a failed guess
+  	// that is not in the grid's last row.
   	if (c==ctest && gsts == 1)
     {
       Tip ltip = (Tip)tips.lastElement();
@@ -486,7 +486,7 @@ public  CCGrid(int lvl_,ColorCode anw_)
       }
       else
       {
-       if (lvl == 1 && ltip.tipnr > 4)
+       if (ltip.tipnr > elcounth - 2)
        {
         gsts = 3;
        showInfo("nur Zweiter ...");

@@ -234,7 +234,7 @@ public class ColorCodeTest
   }
 
   @Test
-  public void fifthWrongGuessEndsTheGameAndFreezesIt() throws Exception
+  public void wrongGuessInTheLastRowOfTheGridEndsTheGameAndFreezesIt() throws Exception
   {
     Canvas grid = newGame(5, 6, 1, 2);
     for (int i = 0; i < 4; i++)
@@ -252,6 +252,21 @@ public class ColorCodeTest
     assertArrayEquals(new int[] {5, 6, 1, 2}, colors(row));
     assertEquals(5, rows(grid).size());
     assertEquals(3, getInt(grid, "gsts"));
+
+    // Level 2: the 8x8 grid holds seven rows below its header.
+    Canvas big = (Canvas)grid.getClass().getDeclaredConstructor(int.class, midlet.getClass()).newInstance(2, midlet);
+    while (getInt(big, "gsts") != 1)
+    {
+      command(big, "Neustart");
+    }
+    set(big, "code", new int[] {1, 2, 3, 4});
+    System.arraycopy(new int[] {5, 6, 1, 2}, 0, colors(lastRow(big)), 0, 4);
+    for (int i = 0; i < 6; i++)
+    {
+      command(big, "Test");
+    }
+    assertEquals(3, getInt(big, "gsts"));
+    assertEquals(7, rows(big).size());
   }
 
   @Test
