@@ -64,7 +64,12 @@ public class ColorCodeTest
   /** A running game with the code 1,2,3,4 and the row to edit set to the given colours. */
   Canvas newGame(int c0, int c1, int c2, int c3) throws Exception
   {
-    Canvas grid = (Canvas)firstStart();
+    return newGame((Canvas)firstStart(), c0, c1, c2, c3);
+  }
+
+  /** The same on this grid. */
+  Canvas newGame(Canvas grid, int c0, int c1, int c2, int c3) throws Exception
+  {
     while (getInt(grid, "gsts") != 1)
     {
       command(grid, "Neustart");
@@ -254,13 +259,8 @@ public class ColorCodeTest
     assertEquals(3, getInt(grid, "gsts"));
 
     // Level 2: the 8x8 grid holds seven rows below its header.
-    Canvas big = (Canvas)grid.getClass().getDeclaredConstructor(int.class, midlet.getClass()).newInstance(2, midlet);
-    while (getInt(big, "gsts") != 1)
-    {
-      command(big, "Neustart");
-    }
-    set(big, "code", new int[] {1, 2, 3, 4});
-    System.arraycopy(new int[] {5, 6, 1, 2}, 0, colors(lastRow(big)), 0, 4);
+    Canvas big = newGame((Canvas)grid.getClass().getDeclaredConstructor(int.class, midlet.getClass())
+        .newInstance(2, midlet), 5, 6, 1, 2);
     for (int i = 0; i < 6; i++)
     {
       command(big, "Test");
