@@ -286,11 +286,11 @@ public    boolean print(Graphics g)
       g.setColor(0);
       if (tested)
       {
-        g.drawString(""+poscount,getX(findId(1,tipnr + 1)) + elw/2,getY(findId(1,tipnr + 1)),17);
+        g.drawString(""+poscount,getX(findId(1,tipnr + 1)) + elw/2,getY(findId(1,tipnr + 1)),Graphics.TOP|Graphics.HCENTER);
       }
       if (tested)
       {
-        g.drawString(""+colorcount,getX(findId(6,tipnr + 1)) + elw/2,getY(findId(6,tipnr + 1)),17);
+        g.drawString(""+colorcount,getX(findId(6,tipnr + 1)) + elw/2,getY(findId(6,tipnr + 1)),Graphics.TOP|Graphics.HCENTER);
       }
      }
      for (int i = 0; i < 4; i++)
@@ -618,7 +618,7 @@ public String[] split(String str, String trz)
           g.setColor(0xdddddd);
           g.fillArc(x + elw/8,y + elh/8,elw - elw/4,elh - elh/4,0,360);
           g.setColor(0);
-          g.drawString("?",x + elw/2,y + elh/7,17);
+          g.drawString("?",x + elw/2,y + elh/7,Graphics.TOP|Graphics.HCENTER);
         }
       }
       
