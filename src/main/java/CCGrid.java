@@ -592,7 +592,6 @@ public String[] split(String str, String trz)
       g.setColor(0x888888);
       g.fillRect(x,y,6*elw,elh);
       g.setColor(0);
-      g.setColor(0);
       g.fillArc(x + elw/8,y + elh/8,elw - elw/4,elh - elh/4,0,360);
      g.setColor(0x888888);
       g.fillArc(x + elw/4,y + elh/4,elw - elw/2,elh - elh/2,0,360);
