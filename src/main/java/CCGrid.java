@@ -511,15 +511,13 @@ public  CCGrid(int lvl_,ColorCode anw_)
   
   protected int getX(int id)
   {
-    int von = id + 1;
-   int elx = gx + (((von - 1)%elcountb)*gw/elcountb);
+   int elx = gx + ((id%elcountb)*gw/elcountb);
    return elx;
   }
   
   protected int getY(int id)
   {
-    int von = id + 1;
-   int ely = gy + (((von - 1)/elcountb)*gh/elcounth);
+   int ely = gy + ((id/elcountb)*gh/elcounth);
    return ely;
   }
   
